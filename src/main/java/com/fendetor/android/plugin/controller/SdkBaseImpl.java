@@ -1,0 +1,7 @@
+package com.fendetor.android.plugin.controller;
+
+/**
+ * Default concrete implementation of {@link SdkBase}.
+ */
+public class SdkBaseImpl extends SdkBase {
+}

@@ -1,0 +1,8 @@
+package com.fendetor.android.plugin.model;
+
+/**
+ * A checked exception with no message; only its type carries meaning.
+ */
+public class NotEnabledException extends Exception {
+
+}
