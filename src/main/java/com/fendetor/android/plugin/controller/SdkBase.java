@@ -89,7 +89,7 @@ public abstract class SdkBase {
      * @param sub that handles result of subscription.
      * @return Zero on success or corresponding error code otherwise.
      */
-    public int cancelDebit(final SdkResponseHandler<Tuple<Boolean, TxnStatus>> sub) throws NotInitializedException {
+    public int cancelDebit(final SdkResponseHandler<Tuple<Boolean, TxnStatus>> sub) throws NotInitializedException, InvalidCredentialsException {
         if (!isInitialized()) {
             throw new NotInitializedException();
         }
@@ -202,7 +202,7 @@ public abstract class SdkBase {
      * @param sub that handle the result of transaction.
      * @return Zero on success or corresponding error code otherwise.
      */
-    public int completeDebit(final SdkResponseHandler<Tuple<Boolean, TxnStatus>> sub) throws NotInitializedException {
+    public int completeDebit(final SdkResponseHandler<Tuple<Boolean, TxnStatus>> sub) throws NotInitializedException, InvalidCredentialsException {
         if (!isInitialized()) {
             throw new NotInitializedException();
         }
@@ -285,7 +285,7 @@ public abstract class SdkBase {
      * @return Zero on success or corresponding error code otherwise.
      */
     public int getBalance(final SdkResponseHandler<Tuple<Double, String>> sub)
-                                                                    throws NotInitializedException {
+                                                                    throws NotInitializedException, InvalidCredentialsException {
         if (!isInitialized()) {
             throw new NotInitializedException();
         }
@@ -335,7 +335,7 @@ public abstract class SdkBase {
      * @return Zero on success or corresponding error code otherwise.
      */
     public int getLimit(final SdkResponseHandler<Tuple<Double, String>> sub)
-                                                                    throws NotInitializedException {
+                                                                    throws NotInitializedException, InvalidCredentialsException {
         if (!isInitialized()) {
             throw new NotInitializedException();
         }
@@ -378,7 +378,7 @@ public abstract class SdkBase {
      */
     public int getLimitDetails(
             final SdkResponseHandler<Tuple4<Double, Double, Date, String>> sub)
-                                                                    throws NotInitializedException {
+                                                                    throws NotInitializedException, InvalidCredentialsException {
         if (!isInitialized()) {
             throw new NotInitializedException();
         }
@@ -529,7 +529,7 @@ public abstract class SdkBase {
      */
     public int startDebit(final double amount, final String description,
                             final SdkResponseHandler<Tuple<Boolean, TxnStatus>> sub)
-                                                                    throws NotInitializedException {
+                                                                    throws NotInitializedException, InvalidCredentialsException {
         if (!isInitialized()) {
             throw new NotInitializedException();
         }

@@ -27,7 +27,7 @@ public interface SdkService {
      * @param pinCode of the parent
      * @param handler that handles authentication result
      */
-    void authenticate(String username, String pinCode, SdkServiceResponseHandler<Boolean> handler);
+    void authenticate(String username, String pinCode, SdkServiceResponseHandler<Boolean> handler) throws SdkException;
 
     /**
      * Tries to cancel previously started transaction.
@@ -49,12 +49,12 @@ public interface SdkService {
     /**
      * Gets the current status of the transaction.
      */
-    void debitInquiry(UUID parentId, UUID childId, UUID limitId, long transactionId, SdkServiceResponseHandler<TxnStatus> handler);
+    void debitInquiry(UUID parentId, UUID childId, UUID limitId, long transactionId, SdkServiceResponseHandler<TxnStatus> handler) throws SdkException;
 
     /**
      * Gets the current limit object.
      */
-    void getLimit(UUID parentId, UUID childId, UUID limitId, SdkServiceResponseHandler<Limit> handler);
+    void getLimit(UUID parentId, UUID childId, UUID limitId, SdkServiceResponseHandler<Limit> handler) throws SdkException;
 
     /**
      * Starts a new transaction for the child to make a purchase. The handler receives information

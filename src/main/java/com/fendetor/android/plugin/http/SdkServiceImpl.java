@@ -271,7 +271,7 @@ public class SdkServiceImpl implements SdkService {
             UUID childId,
             UUID limitId,
             final SdkServiceResponseHandler<Limit> handler
-            ) {
+            ) throws SdkException {
 
         String path = "/sdk/parent/" + parentId.toString() +
                 "/child/" + childId.toString() +
