@@ -279,6 +279,14 @@ public final class FendetorSdk {
 		return statusCode;
 	}	
 
+	/**
+	 * The system property fendetor.host, when set, replaces the host picked by environment, so
+	 * the SDK can be pointed at a server on this machine.
+	 */
+	private static String host(String picked) {
+		return System.getProperty("fendetor.host", picked);
+	}
+
 	public static int initialize(Context context, String merchantId, String secretKey) {
 		return initialize(context, merchantId, secretKey, 0);
 	}
@@ -297,14 +305,14 @@ public final class FendetorSdk {
 			// the default 0, selects production.
 			switch(environment) {
 			case 1:
-				result = getInstance(context).sdk.initialize(STAGING_HOST, merchantId, secretKey);
+				result = getInstance(context).sdk.initialize(host(STAGING_HOST), merchantId, secretKey);
 				break;
 			case 2:
-				result = getInstance(context).sdk.initialize(INTEGRATION_HOST, merchantId, secretKey);
+				result = getInstance(context).sdk.initialize(host(INTEGRATION_HOST), merchantId, secretKey);
 				break;
 				
 			default:
-				result = getInstance(context).sdk.initialize(PRODUCTION_HOST, merchantId, secretKey);
+				result = getInstance(context).sdk.initialize(host(PRODUCTION_HOST), merchantId, secretKey);
 				break;
 			}
 		} catch (InvalidCredentialsException e) {
