@@ -36,6 +36,12 @@ public class FendetorSdkTest extends SdkTestBase {
         return balance.await().value.getLeft();
     }
 
+    private Result<Boolean> startDebit(double amount) {
+        Result<Boolean> start = new Result<>();
+        assertEquals(0, FendetorSdk.startDebit(amount, "USD", start));
+        return start.await();
+    }
+
     @Test
     public void isEnabledReadsTheProviderAndKeepsTheContract() {
         linkAndInitialize(1);
@@ -82,9 +88,7 @@ public class FendetorSdkTest extends SdkTestBase {
     @Test
     public void completedDebitLowersTheBalance() {
         linkAndInitialize(1);
-        Result<Boolean> start = new Result<>();
-        assertEquals(0, FendetorSdk.startDebit(5.5, "USD", start));
-        assertTrue(start.await().value);
+        assertTrue(startDebit(5.5).value);
         assertEquals(1L, DeviceStorage.getInstance(app).get().getTransactionId());
 
         Result<Boolean> complete = new Result<>();
@@ -97,9 +101,7 @@ public class FendetorSdkTest extends SdkTestBase {
     @Test
     public void cancelledDebitKeepsTheBalance() {
         linkAndInitialize(1);
-        Result<Boolean> start = new Result<>();
-        FendetorSdk.startDebit(5.5, "USD", start);
-        start.await();
+        startDebit(5.5);
 
         Result<Boolean> cancel = new Result<>();
         FendetorSdk.cancelDebit(cancel);
@@ -111,9 +113,7 @@ public class FendetorSdkTest extends SdkTestBase {
     @Test
     public void debitAboveTheBalanceShowsInsufficientFunds() {
         linkAndInitialize(1);
-        Result<Boolean> start = new Result<>();
-        FendetorSdk.startDebit(25.0, "USD", start);
-        start.await();
+        Result<Boolean> start = startDebit(25.0);
 
         assertEquals(403, ((Hashtable<?, ?>) start.errorData).get("statusCode"));
         assertEquals(app.getString(R.string.error_insufficientfunds, "20.00 USD"), okMessage());
@@ -123,9 +123,7 @@ public class FendetorSdkTest extends SdkTestBase {
     @Test
     public void secondCompleteOfOneDebitIsAConflict() {
         linkAndInitialize(1);
-        Result<Boolean> start = new Result<>();
-        FendetorSdk.startDebit(5.0, "USD", start);
-        start.await();
+        startDebit(5.0);
 
         Result<Boolean> first = new Result<>();
         Result<Boolean> second = new Result<>();
