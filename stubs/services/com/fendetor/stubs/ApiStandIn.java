@@ -147,11 +147,11 @@ public class ApiStandIn {
             return new Object[] {match ? 200 : 401, null};
         }
         Matcher m = LIMIT_PATH.matcher(path);
-        JSONObject limit = m.matches() ? limits.get(m.group(1) + "/" + m.group(2) + "/" + m.group(3)) : null;
+        String limitKey = m.matches() ? m.group(1) + "/" + m.group(2) + "/" + m.group(3) : null;
+        JSONObject limit = limits.get(limitKey);
         if (limit == null) {
             return new Object[] {404, null};
         }
-        String limitKey = m.group(1) + "/" + m.group(2) + "/" + m.group(3);
         if (m.group(4) == null) {
             return "GET".equals(method) ? new Object[] {200, limit} : new Object[] {404, null};
         }
