@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 public class UiTest extends SdkTestBase {
 
@@ -119,5 +122,24 @@ public class UiTest extends SdkTestBase {
         StoredSettings settings = DeviceStorage.getInstance(app).get();
         assertEquals("", settings.getEmailAddress());
         assertEquals("", settings.getLimitId());
+    }
+
+    /** Each dialog's running text (the view after the title) is tall enough for all its lines. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogsShowTheirWholeText() {
+        Fendetor.ShowOkDialog(app, "Not enough funds. The balance is 24.50 EUR.");
+        assertWholeText(show(nextDialog(Fendetor.DIALOG_OK)));
+        Fendetor.ShowGetAppDialog(app);
+        assertWholeText(show(nextDialog(Fendetor.DIALOG_GET_APP)));
+        Fendetor.ShowUninstalledAppDialog(app, EMAIL);
+        assertWholeText(show(nextDialog(Fendetor.DIALOG_UNINSTALLED)));
+    }
+
+    private static void assertWholeText(View dialog) {
+        TextView text = (TextView) ((ViewGroup) dialog).getChildAt(1);
+        Layout layout = text.getLayout();
+        assertTrue(text.getText() + " is cut off", layout.getHeight()
+                <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
     }
 }
