@@ -128,7 +128,7 @@ public class DeviceStorage {
         SharedPreferences data;
         SharedPreferences.Editor editor;
 
-        Log.d("FendetorSdk", "Wrote SS Email: " + state.getEmailAddress());
+        Log.d("FendetorSdk", "Wrote SS");
 
         /* get the editor for the file, open and consume state */
         data = sContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);

@@ -41,7 +41,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			Log.e("FendetorSDK", "authenticate", e);
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	}
 		}
 		
 		return authenticated;
@@ -89,7 +91,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			e.printStackTrace();
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	}
 	    	result = -1;
 		}
 		
@@ -127,7 +131,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			Log.e("FendetorSDK", "checkForParent", e);
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	}
 		}
 
 		return result;
@@ -185,7 +191,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			e.printStackTrace();
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	}
 	    	result = -1;
 		}
 		
@@ -206,7 +214,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			e.printStackTrace();
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context,context.getResources().getString(R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context,context.getResources().getString(R.string.error_hasnotinit));
+	    	}
 		}		
 
 		return statusCode;
@@ -215,7 +225,7 @@ public final class FendetorSdk {
 	/**
 	 * Creates the singleton and its SdkBaseImpl on first use, so every caller can reach
 	 * getInstance().sdk without a null check. The context is not set here; only initialize passes
-	 * one in, through getInstance(Context).
+	 * one in, through getInstance(Context), so calls before it log their error without a dialog.
 	 */
 	private static FendetorSdk getInstance() {
 		if(instance == null) {
@@ -253,7 +263,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			e.printStackTrace();
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context,context.getResources().getString( R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context,context.getResources().getString( R.string.error_hasnotinit));
+	    	}
 		}		
 
 		return statusCode;
@@ -273,7 +285,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			e.printStackTrace();
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context,context.getResources().getString( R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context,context.getResources().getString( R.string.error_hasnotinit));
+	    	}
 		}		
 
 		return statusCode;
@@ -343,7 +357,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			Log.e("FendetorSDK", "isEnabled", e);
 	    	Context context = getInstance().sdk.getContext();
-			Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+			if(context != null) {
+				Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+			}
 			// Callers get false when the sdk was not initialized, the same as a disabled sdk.
 			result = false;
 		}
@@ -435,7 +451,9 @@ public final class FendetorSdk {
 		} catch (NotInitializedException e) {
 			Log.e("FendetorSDK", "startDebit", e);
 	    	Context context = getInstance().sdk.getContext();
-	    	Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	if(context != null) {
+	    		Fendetor.ShowOkDialog(context, context.getResources().getString(R.string.error_hasnotinit));
+	    	}
 			result = -1;
 		}
 		

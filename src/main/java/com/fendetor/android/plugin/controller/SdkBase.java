@@ -313,6 +313,7 @@ public abstract class SdkBase {
                         }
                     });
             } catch (SdkException e) {
+                sub.onError(null, e);
                 return -1;
             }
         }
@@ -364,6 +365,7 @@ public abstract class SdkBase {
                             }
                         });
             } catch (SdkException e) {
+                sub.onError(null, e);
                 return -1;
             }
         }
@@ -410,6 +412,7 @@ public abstract class SdkBase {
                             }
                         });
             } catch (SdkException e) {
+                sub.onError(null, e);
                 return -1;
             }
         }
@@ -458,6 +461,7 @@ public abstract class SdkBase {
             });
             rc = 0;
         } catch (SdkException e) {
+            sub.onError(null, e);
         }
         return rc;
     }
@@ -506,8 +510,9 @@ public abstract class SdkBase {
      * @return true if so, otherwise false.
      */
     public boolean isLinked() {
-        // Reads the enabled flag from the stored contract, the same value that isEnabled returns.
-        return service.readContract().getIsEnabled();
+        // Reads the enabled flag from the stored contract, the same value that isEnabled returns;
+        // false before initialize.
+        return isInitialized() && service.readContract().getIsEnabled();
     }
 
     /**

@@ -337,8 +337,7 @@ public class SdkServiceImpl implements SdkService {
             DeviceStorage deviceStorage = DeviceStorage.getInstance(sContext);
                 StoredSettings settings = deviceStorage.get();
 
-                Log.d("FendetorSdk", "Read Contract 003" +
-                        " - Email: " + String.valueOf(settings.getEmailAddress()) + " <--");
+                Log.d("FendetorSdk", "Read Contract 003");
 
             // Only the first row is read. Its values overwrite the stored settings, so a contract
             // from the provider always wins over one saved earlier.
@@ -398,6 +397,10 @@ public class SdkServiceImpl implements SdkService {
                 }
 
                 Log.d("FendetorSdk", "Read Contract 006");
+            }
+
+            if (cur != null) {
+                cur.close();
             }
 
         }

@@ -59,7 +59,8 @@ public class Ui extends Activity
                 break;
         }
 
-        if(newFrag != null) {
+        // A recreated activity gets its dialog back from the fragment manager.
+        if(newFrag != null && savedInstanceState == null) {
             if(args != null) {
                 newFrag.setArguments(args);
             }

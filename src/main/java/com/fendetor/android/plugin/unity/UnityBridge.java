@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -306,6 +307,7 @@ public class UnityBridge {
                             // dropped. The formatter is built for each response because
                             // SimpleDateFormat instances are not thread-safe.
                             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+                            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             JSONObject json = new JSONObject();
                             try {
                                 json.put("balance", balance.doubleValue());

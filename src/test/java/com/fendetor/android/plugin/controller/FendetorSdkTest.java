@@ -19,10 +19,15 @@ import com.fendetor.android.plugin.model.NotEnabledException;
 import com.fendetor.android.plugin.model.StoredSettings;
 import com.fendetor.android.plugin.ui.Fendetor;
 
+import android.app.Activity;
+
 import java.util.Date;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FendetorSdkTest extends SdkTestBase {
 
@@ -49,11 +54,30 @@ public class FendetorSdkTest extends SdkTestBase {
         StoredSettings saved = DeviceStorage.getInstance(app).get();
         assertEquals(EMAIL, saved.getEmailAddress());
         assertEquals(LIMIT.toString(), saved.getLimitId());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(EMAIL)));
 
         app.getContentResolver().delete(AccountContract.Ids.CONTENT_URI, null, null);
         assertEquals(LIMIT, new SdkServiceImpl(app, "", KEY, SECRET).readContract().getLimitId());
         link(0);
         assertFalse(FendetorSdk.isEnabled());
+    }
+
+    @Test
+    public void callsBeforeInitializeFailWithoutADialog() throws Exception {
+        setStatic(SdkBase.class, "sContext", null);
+        Result<Boolean> handler = new Result<>();
+        assertFalse(FendetorSdk.authenticate(EMAIL, PIN, handler));
+        assertEquals(-1, FendetorSdk.startDebit(1.0, "USD", handler));
+        assertEquals(-1, FendetorSdk.completeDebit(handler));
+        assertEquals(-1, FendetorSdk.cancelDebit(handler));
+        assertEquals(-1, FendetorSdk.getBalance(null));
+        assertEquals(-1, FendetorSdk.getLimit(null));
+        assertEquals(-1, FendetorSdk.getLimitDetails(null));
+        assertFalse(FendetorSdk.checkForParent());
+        assertFalse(FendetorSdk.isEnabled());
+        FendetorSdk.showProtected(Robolectric.buildActivity(Activity.class).setup().get());
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, handler.calls);
     }
 
     @Test

@@ -29,15 +29,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 public class UiTest extends SdkTestBase {
 
+    private ActivityController<Ui> controller;
     private Ui ui;
 
     /** Builds Ui from the intent that the SDK started and returns its dialog's view. */
     private View show(Intent intent) {
-        ui = Robolectric.buildActivity(Ui.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Ui.class, intent).setup();
+        ui = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         String tag = intent.getStringExtra(Fendetor.DIALOG_OPTION);
         return ((DialogFragment) ui.getFragmentManager().findFragmentByTag(tag)).getView();
@@ -122,6 +125,32 @@ public class UiTest extends SdkTestBase {
         StoredSettings settings = DeviceStorage.getInstance(app).get();
         assertEquals("", settings.getEmailAddress());
         assertEquals("", settings.getLimitId());
+    }
+
+    /** The answer to a sign-out may arrive after the user has closed the dialog. */
+    @Test
+    public void signOutAnswersAfterTheDialogIsGone() {
+        link(1);
+        String host = System.getProperty("fendetor.host");
+        System.setProperty("fendetor.host", host + "/gone");
+        FendetorSdk.initialize(app, KEY, SECRET, 0, true);
+        signOutAndClose();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(app.getString(R.string.error_generic),
+                nextDialog(Fendetor.DIALOG_OK).getStringExtra(Fendetor.DIALOG_MESSAGE));
+
+        System.setProperty("fendetor.host", host);
+        FendetorSdk.initialize(app, KEY, SECRET, 0, true);
+        signOutAndClose();
+        await(() -> "".equals(DeviceStorage.getInstance(app).get().getEmailAddress()));
+    }
+
+    private void signOutAndClose() {
+        FendetorSdk.showUninstalledAppDialog(EMAIL);
+        View dialog = show(nextDialog(Fendetor.DIALOG_UNINSTALLED));
+        ((EditText) dialog.findViewById(R.id.editText_password)).setText(PIN);
+        dialog.findViewById(R.id.button_signout).performClick();
+        controller.pause().stop().destroy();
     }
 
     /** Each dialog's running text (the view after the title) is tall enough for all its lines. */

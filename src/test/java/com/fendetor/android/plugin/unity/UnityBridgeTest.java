@@ -13,6 +13,7 @@ import com.fendetor.android.plugin.model.SdkException;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,6 +47,24 @@ public class UnityBridgeTest extends SdkTestBase {
         JSONObject json = lastMessage(UnityBridge.UNITY_ON_GET_BALANCE);
         assertEquals(20.0, json.getDouble("balance"), 0);
         assertEquals("USD", json.getString("currencyCode"));
+    }
+
+    @Test
+    public void limitDetailsSendTheResetInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            link(1);
+            UnityBridge bridge = UnityBridge.getInstance();
+            assertEquals(0, bridge.initialize(KEY, SECRET));
+            assertEquals(0, bridge.getLimitDetails());
+            await(() -> !ShadowLog.getLogsForTag("Unity").isEmpty());
+            JSONObject json = lastMessage(UnityBridge.UNITY_ON_GET_LIMIT_DETAILS);
+            assertEquals("2026-01-05T00:00Z", json.getString("reset"));
+            assertEquals(50.0, json.getDouble("amount"), 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

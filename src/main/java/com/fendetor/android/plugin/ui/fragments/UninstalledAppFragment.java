@@ -1,5 +1,6 @@
 package com.fendetor.android.plugin.ui.fragments;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +41,8 @@ public class UninstalledAppFragment extends DialogFragment {
         Bundle args = getArguments();
         View v = inf.inflate(R.layout.fragment_fendetor_uninstalled_app, container, false);
         final Context c = v.getContext();
+        // The answer to sign-out may arrive after the dialog is closed and the fragment detached.
+        final Activity activity = getActivity();
 
         Typeface fendetorFont = null;
         try {
@@ -86,7 +89,7 @@ public class UninstalledAppFragment extends DialogFragment {
                         if(response) {
                             FendetorAnalytics.getInstance(c).unlink();
 
-                            DeviceStorage devStore = DeviceStorage.getInstance(getActivity().getApplicationContext());
+                            DeviceStorage devStore = DeviceStorage.getInstance(activity.getApplicationContext());
                             StoredSettings ss = devStore.get();
                             // Clearing the link stores transaction id 0 and empty strings for
                             // every id and the email. Nothing is saved until put below.
@@ -99,21 +102,20 @@ public class UninstalledAppFragment extends DialogFragment {
                             // fields are reset.
                             devStore.put(ss);
 
-                            getActivity().finish();
+                            activity.finish();
                         }
                         else {
-                            pwet.setError(getResources().getString(R.string.error_incorrectpassword));
+                            pwet.setError(activity.getResources().getString(R.string.error_incorrectpassword));
                             progress.setVisibility(View.INVISIBLE);
                         }
                     }
 
                     @Override
                     public void onError(Object response, Throwable throwable) {
-                        // finish() only schedules destruction, so getActivity() is still usable on
-                        // the next line. The generic error is shown through the application
-                        // context, which relies on Fendetor's NEW_TASK flag.
-                        getActivity().finish();
-                        Fendetor.ShowOkDialog(getActivity().getApplicationContext(), getResources().getString(R.string.error_generic));
+                        // The generic error is shown through the application context, which relies
+                        // on Fendetor's NEW_TASK flag.
+                        activity.finish();
+                        Fendetor.ShowOkDialog(activity.getApplicationContext(), activity.getResources().getString(R.string.error_generic));
                     }
                 });
             }
