@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.fendetor.android.plugin.R;
 import com.fendetor.android.plugin.SdkTestBase;
 import com.fendetor.android.plugin.Tuple;
@@ -18,8 +20,6 @@ import com.fendetor.android.plugin.model.AccountContract;
 import com.fendetor.android.plugin.model.NotEnabledException;
 import com.fendetor.android.plugin.model.StoredSettings;
 import com.fendetor.android.plugin.ui.Fendetor;
-
-import android.app.Activity;
 
 import java.util.Date;
 import java.util.Hashtable;
