@@ -23,6 +23,8 @@ import com.segment.analytics.Analytics;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,12 +62,6 @@ public abstract class SdkTestBase {
         setStatic(DeviceStorage.class, "instance", null);
         setStatic(DeviceStorage.class, "cached", null);
         setStatic(FendetorAnalytics.class, "instance", null);
-        // Segment's client may be built once per process: drop the one an earlier test built.
-        Analytics segment = (Analytics) getStatic(Analytics.class, "singleton");
-        if (segment != null) {
-            setStatic(Analytics.class, "singleton", null);
-            segment.shutdown();
-        }
         api = new ApiStandIn(EMAIL, PIN, KEY, SECRET);
         api.addLimit(PARENT, CHILD, LIMIT, 50.0, 20.0, "USD", "W", RESET);
         System.setProperty("fendetor.host", api.start(0));
@@ -73,7 +69,20 @@ public abstract class SdkTestBase {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
+        // Segment's client may be built once per process: drop the one this test built. Its one
+        // thread first fetches the settings and then hands each event to the main looper; shutting
+        // it down before that fetch ends loses the settings, and a later event then fails. So let
+        // the thread and the looper finish this test's work first.
+        Analytics segment = (Analytics) getStatic(Analytics.class, "singleton");
+        if (segment != null) {
+            Field executor = Analytics.class.getDeclaredField("analyticsExecutor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(segment)).submit(() -> { }).get(60, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            setStatic(Analytics.class, "singleton", null);
+            segment.shutdown();
+        }
         api.stop();
         System.clearProperty("fendetor.host");
     }
