@@ -70,8 +70,8 @@ public abstract class SdkBase {
                 }
 
                 @Override
-                public void onError(Object ses, Throwable exc) {
-                    sub.onError(ses, exc);
+                public void onError(Object errorData, Throwable exc) {
+                    sub.onError(errorData, exc);
                 }
             });
         } catch (SdkException e) {
@@ -144,8 +144,8 @@ public abstract class SdkBase {
                                 }
 
                                 @Override
-                                public void onError(Object ses, Throwable exc) {
-                                    sub.onError(ses, exc);
+                                public void onError(Object errorData, Throwable exc) {
+                                    sub.onError(errorData, exc);
                                 }
                             });
                         } catch (SdkException e) {
@@ -157,8 +157,8 @@ public abstract class SdkBase {
                     }
 
                     @Override
-                    public void onError(Object ses, Throwable exc) {
-                        sub.onError(ses, exc);
+                    public void onError(Object errorData, Throwable exc) {
+                        sub.onError(errorData, exc);
                     }
                 });
             } catch (SdkException e) {
@@ -253,8 +253,8 @@ public abstract class SdkBase {
                                 }
 
                                 @Override
-                                public void onError(Object ses, Throwable exc) {
-                                    sub.onError(ses, exc);
+                                public void onError(Object errorData, Throwable exc) {
+                                    sub.onError(errorData, exc);
                                 }
                             });
                         } catch (SdkException e) {
@@ -265,8 +265,8 @@ public abstract class SdkBase {
                     }
 
                     @Override
-                    public void onError(Object ses, Throwable exc) {
-                        sub.onError(ses, exc);
+                    public void onError(Object errorData, Throwable exc) {
+                        sub.onError(errorData, exc);
                     }
                 });
             } catch (SdkException e) {
@@ -308,8 +308,8 @@ public abstract class SdkBase {
                         }
 
                         @Override
-                        public void onError(Object ses, Throwable exc) {
-                            sub.onError(ses, exc);
+                        public void onError(Object errorData, Throwable exc) {
+                            sub.onError(errorData, exc);
                         }
                     });
             } catch (SdkException e) {
@@ -360,8 +360,8 @@ public abstract class SdkBase {
                             }
 
                             @Override
-                            public void onError(Object ses, Throwable exc) {
-                                sub.onError(ses, exc);
+                            public void onError(Object errorData, Throwable exc) {
+                                sub.onError(errorData, exc);
                             }
                         });
             } catch (SdkException e) {
@@ -407,8 +407,8 @@ public abstract class SdkBase {
                             }
 
                             @Override
-                            public void onError(Object ses, Throwable exc) {
-                                sub.onError(ses, exc);
+                            public void onError(Object errorData, Throwable exc) {
+                                sub.onError(errorData, exc);
                             }
                         });
             } catch (SdkException e) {
@@ -455,8 +455,8 @@ public abstract class SdkBase {
                 }
 
                 @Override
-                public void onError(Object ses, Throwable exc) {
-                    sub.onError(ses, exc);
+                public void onError(Object errorData, Throwable exc) {
+                    sub.onError(errorData, exc);
                 }
             });
             rc = 0;
@@ -566,8 +566,8 @@ public abstract class SdkBase {
                         }
 
                         @Override
-                        public void onError(Object ses, Throwable exc) {
-                            sub.onError(ses, exc);
+                        public void onError(Object errorData, Throwable exc) {
+                            sub.onError(errorData, exc);
                         }
                     });
             } catch (SdkException e) {

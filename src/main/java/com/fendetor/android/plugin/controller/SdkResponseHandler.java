@@ -6,8 +6,8 @@ package com.fendetor.android.plugin.controller;
 public abstract class SdkResponseHandler<A> {
     public abstract void onSuccess(A a);
     /**
-     * ses is null when a request failed synchronously, and holds the TxnStatus when a transaction
-     * ended in an unexpected state.
+     * errorData is null when a request failed synchronously, and holds the TxnStatus when a
+     * transaction ended in an unexpected state.
      */
-    public abstract void onError(Object ses, Throwable throwable);
+    public abstract void onError(Object errorData, Throwable throwable);
 }
