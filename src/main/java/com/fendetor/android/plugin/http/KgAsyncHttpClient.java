@@ -43,10 +43,10 @@ public class KgAsyncHttpClient extends AsyncHttpClient {
      */
     private Header buildAuthHeader(HttpRequestBase request) {
         SignatureEncoder encoder = new SignatureEncoder();
-        String dateFormat = encoder.getShortDate(DateUtil.nowISO8601());
+        String shortDate = encoder.getShortDate(DateUtil.nowISO8601());
         String signedHeaders = "SignedHeaders=\"" + encoder.getSignedHeaders(request) + "\"";
         String signature = "Signature=\"" + encoder.getSignature(secretKey, request) + "\"";
-        String credential = "Credential=\"" + secretKeyId + "/" + dateFormat + CREDENTIAL_SUFFIX;
+        String credential = "Credential=\"" + secretKeyId + "/" + shortDate + CREDENTIAL_SUFFIX;
         // Result shape: KG-HMAC-SHA256 Credential="keyId/shortDate/default/sdk/kg_request",
         // SignedHeaders="...", Signature="...".
         String kgAuth = "KG-HMAC-SHA256 " + credential + ", " + signedHeaders + ", " + signature;
@@ -109,7 +109,6 @@ public class KgAsyncHttpClient extends AsyncHttpClient {
         // Must follow setHeaders, which would otherwise discard the Authorization header, and the
         // signature has to cover the final headers.
         request.addHeader(buildAuthHeader(request));
-        request.getAllHeaders();
         return sendRequest(
                 (DefaultHttpClient) getHttpClient(),
                 getHttpContext(),
