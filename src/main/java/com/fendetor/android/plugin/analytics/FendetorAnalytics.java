@@ -21,7 +21,6 @@ public class FendetorAnalytics {
      * Default private constructor.
      */
     private FendetorAnalytics() {
-        return;
     }
 
     /**

@@ -34,8 +34,6 @@ public final class FendetorSdk {
 	private SdkBase sdk;
 	
 	public static boolean authenticate(String emailAddress, String pin, final SdkResponseHandler<Boolean> _responseHandler) {
-		boolean authenticated = false;
-		
 		try {
 			getInstance().sdk.authenticate(emailAddress, pin, _responseHandler);
 		} catch (NotInitializedException e) {
@@ -46,7 +44,7 @@ public final class FendetorSdk {
 	    	}
 		}
 		
-		return authenticated;
+		return false;
 	}
 	
 	/**

@@ -346,7 +346,6 @@ public class SdkServiceImpl implements SdkService {
                 Log.d("FendetorSdk", "Read Contract 004");
 
                 // The Cursor is now set to the right position
-                Long id = cur.getLong(0);
                 // Columns are read by position (0 id, 1 enabled, 2 parent, 3 child, 4 limit, 5
                 // email), so the projection must list them in this order.
                 int enabled = cur.getInt(1);

@@ -147,9 +147,7 @@ public abstract class Signature {
 	 * Upper-cased so that "post" and "POST" sign the same.
 	 */
 	protected String getHttpRequestMethod(HttpRequestBase request) {
-		String httpMethod = request.getMethod();
-		httpMethod = httpMethod.toUpperCase();
-		return httpMethod;
+		return request.getMethod().toUpperCase();
 	}
 	
 	/**

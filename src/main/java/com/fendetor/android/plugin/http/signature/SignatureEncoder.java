@@ -87,8 +87,7 @@ public class SignatureEncoder extends Signature {
 				String stringToSign = getStringToSign(request);
 				mac.init(new SecretKeySpec(signingKey, mac.getAlgorithm()));
 				byte[] signature = mac.doFinal(stringToSign.getBytes("UTF-8"));
-				String signedSignature = Hex.getHexString(signature);
-				return signedSignature;
+				return Hex.getHexString(signature);
 			} catch (NoSuchAlgorithmException e) {
 				throw new RuntimeException("HMAC-SHA256 Message Digest Not Found", e);
 			} catch (InvalidKeyException e) {
@@ -107,14 +106,12 @@ public class SignatureEncoder extends Signature {
 			final StringBuilder buffer = new StringBuilder();
 			while (iter.hasNext()) {
 				Header h = iter.next();
-				String hName = h.getName().toLowerCase();
-				buffer.append(hName);
+				buffer.append(h.getName().toLowerCase());
 				if (iter.hasNext()) {
 					buffer.append(';');
 				}
 			}
-			String signedHeaders = buffer.toString();
-			return signedHeaders;
+			return buffer.toString();
 		}
 		
 		/**
