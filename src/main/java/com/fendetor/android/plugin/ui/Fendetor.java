@@ -55,16 +55,16 @@ public class Fendetor {
     /**
      * Checks if the package is already installed
      * @param ctx The android activity context
-     * @param uri The package name
+     * @param packageName The package name
      * @return true if installed already, false otherwise
      */
-    private static boolean appInstalledOrNot(Context ctx, String uri) {
+    private static boolean appInstalledOrNot(Context ctx, String packageName) {
         PackageManager pm = ctx.getPackageManager();
         boolean app_installed = false;
         try {
             // getPackageInfo throws NameNotFoundException when the package is absent, so reaching
             // the next line means it is installed. The returned info is never read.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) { // the package isnt installed

@@ -34,11 +34,11 @@ public class Ui extends Activity
         this.setFinishOnTouchOutside(true);
         setContentView(R.layout.activity_ui);
 
-        Bundle bundel = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // A switch on a null String throws NullPointerException, so the intent must carry
         // DIALOG_OPTION. An unknown value leaves newFrag null, and no dialog is shown.
-        switch(bundel.getString(Fendetor.DIALOG_OPTION)) {
+        switch(extras.getString(Fendetor.DIALOG_OPTION)) {
             case Fendetor.DIALOG_GET_APP:
                 newFrag = new GetAppFragment();
                 TAG = Fendetor.DIALOG_GET_APP;
@@ -48,14 +48,14 @@ public class Ui extends Activity
                 newFrag = new DialogOkFragment();
                 TAG = Fendetor.DIALOG_OK;
                 args = new Bundle();
-                args.putString(Fendetor.DIALOG_MESSAGE, bundel.getString(Fendetor.DIALOG_MESSAGE));
+                args.putString(Fendetor.DIALOG_MESSAGE, extras.getString(Fendetor.DIALOG_MESSAGE));
                 break;
 
             case Fendetor.DIALOG_UNINSTALLED:
                 newFrag = new UninstalledAppFragment();
                 TAG = Fendetor.DIALOG_UNINSTALLED;
                 args = new Bundle();
-                args.putString(Fendetor.DIALOG_MESSAGE, bundel.getString(Fendetor.DIALOG_MESSAGE));
+                args.putString(Fendetor.DIALOG_MESSAGE, extras.getString(Fendetor.DIALOG_MESSAGE));
                 break;
         }
 

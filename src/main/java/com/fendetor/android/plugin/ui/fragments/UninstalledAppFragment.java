@@ -61,7 +61,7 @@ public class UninstalledAppFragment extends DialogFragment {
         final String emailAddress = args.getString(Fendetor.DIALOG_MESSAGE);
         ((EditText)v.findViewById(R.id.editText_email)).setText(emailAddress);
 
-        final EditText pwet = (EditText) v.findViewById(R.id.editText_password);
+        final EditText passwordText = (EditText) v.findViewById(R.id.editText_password);
 
         //Initially hide the progress bar
         final ProgressBar progress = (ProgressBar)v.findViewById(R.id.progressBarIndeterminate);
@@ -69,19 +69,19 @@ public class UninstalledAppFragment extends DialogFragment {
         // shown.
         progress.setVisibility(View.INVISIBLE);
 
-        Button sOut = (Button) v.findViewById(R.id.button_signout);
-        Button forget = (Button) v.findViewById(R.id.button_continue);
+        Button signOutButton = (Button) v.findViewById(R.id.button_signout);
+        Button continueButton = (Button) v.findViewById(R.id.button_continue);
 
         getDialog().setCanceledOnTouchOutside(true);
 
-        sOut.setOnClickListener(new View.OnClickListener() {
+        signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The bar stays visible until the callback runs. Only a rejected password hides it
                 // again.
                 progress.setVisibility(View.VISIBLE);
                 // Authenticate with the entered details; on success clear the stored link.
-                FendetorSdk.authenticate(emailAddress, pwet.getText().toString(), new SdkResponseHandler<Boolean>() {
+                FendetorSdk.authenticate(emailAddress, passwordText.getText().toString(), new SdkResponseHandler<Boolean>() {
                     @Override
                     public void onSuccess(Boolean response) {
                         // false means the password was rejected, and the user may retry. true
@@ -105,7 +105,7 @@ public class UninstalledAppFragment extends DialogFragment {
                             activity.finish();
                         }
                         else {
-                            pwet.setError(activity.getResources().getString(R.string.error_incorrectpassword));
+                            passwordText.setError(activity.getResources().getString(R.string.error_incorrectpassword));
                             progress.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -122,7 +122,7 @@ public class UninstalledAppFragment extends DialogFragment {
 
         });
 
-        forget.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Continue closes the dialog and leaves the stored settings untouched.
