@@ -67,7 +67,7 @@ public class UnityBridge {
 
 
 
-    private Context sContext;
+    private Context context;
 
     /**
      * Reads the application context of Unity's current activity, so an activity must exist when
@@ -82,7 +82,7 @@ public class UnityBridge {
             instance = new UnityBridge();
         // Runs on every call, even when the instance already exists. The most recent context
         // passed in replaces the earlier one.
-        instance.sContext = context;
+        instance.context = context;
         return instance;
     }
 
@@ -91,8 +91,8 @@ public class UnityBridge {
      * context exists but there is no connected active network.
      */
     private boolean isConnected() {
-        if(sContext!=null) {
-            ConnectivityManager cm = (ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(context!=null) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             boolean isConnected = false;
             if (activeNetwork != null && activeNetwork.isConnected()) {
@@ -372,14 +372,14 @@ public class UnityBridge {
      * does not check connectivity.
      */
     public int initialize(String sdkKey, String secretKey) {
-        return FendetorSdk.initialize(sContext, sdkKey, secretKey);
+        return FendetorSdk.initialize(context, sdkKey, secretKey);
     }
 
     /**
      * Passes the environment value and a fixed true flag straight to the SDK.
      */
     public int initialize(String sdkKey, String secretKey, int environment) {
-        return FendetorSdk.initialize(sContext, sdkKey, secretKey, environment, true);
+        return FendetorSdk.initialize(context, sdkKey, secretKey, environment, true);
     }
 
     /**
@@ -408,12 +408,12 @@ public class UnityBridge {
      * Returns 0 once the dialog request is queued. No success or error message is sent back to
      * Unity for this call.
      */
-    public int showUninstallDialog(final String packageName){
+    public int showUninstallDialog(final String emailAddress){
         if(isConnected()){
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FendetorSdk.showUninstalledAppDialog(packageName);
+                    FendetorSdk.showUninstalledAppDialog(emailAddress);
                 }
             });
             return 0;
